@@ -1,0 +1,5 @@
+package UECS.uecsandroidmonitor;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}
