@@ -110,7 +110,9 @@ public class MainActivity extends Activity {
 		}
 	    // Closing the socket makes a receive() blocked on the timer thread throw, which receive()
 	    // catches.
-	    socket.close();
+	    if(socket != null){
+	        socket.close();
+		}
 		Log.e("udp","socket::" + socket);
 	}
 	
@@ -169,9 +171,9 @@ public class MainActivity extends Activity {
 		        		  filterpass = true;
 		        	  }else{
 		        		  filterpass = false;
-		        		  // Clearing atai means the timer task writes null into the field for this
-		        		  // type, so a filtered value shows "--".
-		        		  atai = null;
+		        		  // Clearing type means the timer task stores nothing for a packet the filter
+		        		  // drops, so the set room's readings stay.
+		        		  type = null;
 		        	  }
 		        	  // ataihantei goes back to 0 after one value, so only the first text after a
 		        	  // type attribute is read.
@@ -267,7 +269,7 @@ public class MainActivity extends Activity {
     			public void run(){
     	            
     	            receive();
-    	            // type stays null until the first CCM has been received
+    	            // type is null until the first CCM and after one the filter drops
     	            if(type != null){
     	   			if(type.equals("InAirTemp.mIC")){
     				temp = atai;}

@@ -2,6 +2,7 @@ package UECS.uecsandroidmonitor;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -141,11 +142,12 @@ public class MainActivityTest {
 	public void filterShowsOnlyTheSetRoom() throws Exception {
 		settings(false, "2", "1.0");
 		MainActivity activity = start();
-		send(ccm("InAirHumid", 2, "61.0"), ccm("InAirTemp", 1, "23.5"));
+		send(ccm("InAirHumid", 2, "61.0"), ccm("InAirHumid", 1, "55.0"), ccm("InAirTemp", 1, "23.5"));
 
-		List<String> texts = createSurface(activity).frame(2).texts;
+		List<String> texts = createSurface(activity).frame(3).texts;
 
 		assertFalse(texts.contains("23.5"));
+		assertFalse(texts.contains("55.0"));
 		assertTrue(texts.contains("61.0"));
 		assertEquals(4, Collections.frequency(texts, "--"));
 	}
@@ -230,5 +232,16 @@ public class MainActivityTest {
 		controller.resume();
 		assertEquals(16520, activity.socket.getLocalPort());
 		assertFalse(activity.socket.isClosed());
+	}
+
+	@Test
+	public void pauseAfterAFailedBindGoesOn() throws Exception {
+		try (DatagramSocket taken = new DatagramSocket(16520)) {
+			MainActivity activity = start();
+			assertNull(activity.socket);
+
+			controller.pause();
+		}
+		controller = null;
 	}
 }
