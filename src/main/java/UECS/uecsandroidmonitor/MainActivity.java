@@ -396,7 +396,7 @@ public class MainActivity extends Activity {
     			getHolder().unlockCanvasAndPost(canvas);
     			}
     			}
-    			},0,100);
+    			},0,INTERVAL_PERIOD);
     		}
 
     	@Override
